@@ -242,9 +242,9 @@ public class Audio576426_PlaylistManager extends IntentService {
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // hand the previous playlist to the audio service
+                        // hand the expanded playlist to the audio service
 
-                        AudioService.onPlaylistExpanded(prev);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent broadcast = new Intent();

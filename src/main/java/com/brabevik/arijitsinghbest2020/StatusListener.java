@@ -1,0 +1,5 @@
+package com.brabevik.arijitsinghbest2020;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
