@@ -317,6 +317,7 @@ public class Audio576426_PlaylistManager extends IntentService {
 
             if (store.isCancelled() ||
                     (store.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.brabevik.arijitsinghbest2020.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        broadcastError(error);
+                        broadcastError(uri, error);
                     } else {
                         broadcastError();
                     }
@@ -883,19 +883,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isPending(uri)) {
             return true;
         }
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
         ok = false;
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A download is started when overwrite is requested, the item is not cached, or its
             // file is missing on disk. Otherwise the existing file is reported as already in
             // cache.
             if (overwrite || !cacheMap.isCached(uri) || !(new File(cacheMap.getPath(uri)).exists())) {
-                // Offline requests start nothing and return false, but the foreground counter was
-                // already raised above.
+                // Offline requests start nothing and return false.
                 if (Connectivity.isOnline()) {
+                    showForeground(getNotificationBuilder()
+                            .setContentText("")
+                            .build()
+                    );
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                     (new File(cacheMap.getDirectory())).mkdirs();
                     // The item's path is set to the temp path before the intent is built, so

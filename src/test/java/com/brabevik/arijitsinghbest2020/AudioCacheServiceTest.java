@@ -201,6 +201,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri, false, false, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(done.getStringExtra(EXTRA + "TO_PATH"), last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
