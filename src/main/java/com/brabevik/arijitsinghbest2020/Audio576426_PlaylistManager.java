@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,10 +113,10 @@ public class Audio576426_PlaylistManager extends IntentService {
                 // extract parameters from the intent; the default max age is one day
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 * 60 * 60 * 1000, one day. It applies only when the extra is
-                // absent; createLoadIntent passes 0, which turns the age check off.
+                // The default applies only when the extra is absent; createLoadIntent passes 0,
+                // which turns the age check off.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // safety checks
 
