@@ -285,7 +285,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         AudioCacheMap map;
                         if (cacheFile.length() > 0 && !cacheFile.equals(currentFile)
                                 && (map = getCacheMap(cacheFile)) != null) {
-                            boolean loadOK = true;
                             map.deleteListener = deleteListener;
                             map.statusListener = statusListener;
                             if (map != cacheMap && cacheMap != null) {
@@ -294,14 +293,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             cacheMap = map;
                             putCacheMap(currentFile, cacheMap);
                             File file = getFileStreamPath(cacheFile);
-                            String thePath = file.getAbsolutePath();
                             if (file.exists()) {
                                 new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean succeeded) {
                                         // Nothing to do once the merged cache file is removed
                                     }
-                                }).execute(thePath);
+                                }).execute(file.getAbsolutePath());
                             }
                             // The flag is kept in preferences, so wasNotFound reports true for
                             // this file even after the service is recreated.
@@ -309,7 +307,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             if (cacheMaps != null) {
                                 cacheMaps.remove(cacheFile);
                             }
-                            mergeAndDelete = loadOK;
+                            mergeAndDelete = true;
                         }
                         if (mergeAndDelete) {
                             lastRequestTime = System.currentTimeMillis();
@@ -573,7 +571,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
