@@ -663,8 +663,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    public final boolean enqueue(String element) {
-        return download(element, false, false, null);
+    public final boolean enqueue(String uri) {
+        return download(uri, false, false, null);
     }
 
     public final String getCacheDirectory() {
@@ -1059,14 +1059,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The argument goes in the FILENAME extra, and the callers pass cache file names.
-     */
-    final void broadcastCancelled(String uri) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.brabevik.arijitsinghbest2020.extra.FILENAME", uri);
+        intent.putExtra("com.brabevik.arijitsinghbest2020.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
